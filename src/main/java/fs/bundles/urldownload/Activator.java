@@ -1,0 +1,35 @@
+package fs.bundles.urldownload;
+
+import java.util.Dictionary;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ConfigurationException;
+import org.osgi.service.cm.ManagedService;
+
+public class Activator implements BundleActivator, ManagedService {
+	private final Object urldownload = new Object();
+	private Thread urlthread;
+        UrlDownload ud;
+	private ServiceRegistration cfgReg;
+
+	public void start(final BundleContext context) throws Exception {
+		synchronized (urldownload) {
+			if (urlthread == null) {
+                                ud = new UrlDownload();
+				this.urlthread = new Thread(ud);
+                                urlthread.start();
+                        }
+		}
+	}
+
+	public void stop(final BundleContext context) throws Exception {
+		if (urlthread != null) {
+                        ud.terminate();
+			urlthread.interrupt();
+			urlthread = null;
+		}
+	}
+        public void updated(Dictionary dictionary) throws ConfigurationException {}
+}
