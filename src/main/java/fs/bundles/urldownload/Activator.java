@@ -17,7 +17,7 @@ public class Activator implements BundleActivator, ManagedService {
 	public void start(final BundleContext context) throws Exception {
 		synchronized (urldownload) {
 			if (urlthread == null) {
-                                ud = new UrlDownload();
+                                ud = new UrlDownload(context);
 				this.urlthread = new Thread(ud);
                                 urlthread.start();
                         }

@@ -31,6 +31,10 @@ public class UrlDownload implements Runnable {
 	  }
 	};
 
+	UrlDownload(BundleContext context) {
+		bc = context;
+	}
+
         // Downloads into a tmp/ subdirectory first, then moves the file into pathDir.
         public static void fileUrl(String fAddress, String saveDir, String pathDir)
             throws Exception {
@@ -42,7 +46,7 @@ public class UrlDownload implements Runnable {
 	  try {
 		  URL Url;
 		  Url = new URL(fAddress);
-		  Runtime.getRuntime().exec(new String[] {"mkdir", to_dir});
+		  Runtime.getRuntime().exec(new String[] {"mkdir", to_dir}).waitFor();
 		  outStream = new BufferedOutputStream(new FileOutputStream(to_dir+saveDir));
 		  uCon = Url.openConnection();
 		  is = uCon.getInputStream();
