@@ -129,8 +129,15 @@ public class UrlDownload implements Runnable {
 				index++;
 			} catch (Exception e) {
 				e.printStackTrace();
+				index++;
 			}
-		} catch (Exception e) {}
+		} catch (InterruptedException e) {
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				Thread.sleep(60000);
+			} catch (InterruptedException ie) {}
+		}
 	}
 	}
 	void terminate() {

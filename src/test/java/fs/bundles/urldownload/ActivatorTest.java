@@ -2,6 +2,7 @@ package fs.bundles.urldownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,11 +42,7 @@ public class ActivatorTest {
 				"osgi.@bundle_url[0].url='" + url + "/dir/'",
 				"osgi.@bundle_url[1].url='" + url + "/present.jar'",
 				"osgi.@bundle_url[2].url='" + url + "/new.jar'"));
-		Map<String, String> config = new HashMap<>();
-		config.put("org.osgi.framework.storage", "target/felix-test");
-		config.put("org.osgi.framework.storage.clean", "onFirstInit");
-		Framework framework = new FrameworkFactory().newFramework(config);
-		framework.start();
+		Framework framework = startFramework();
 		BundleContext context = framework.getBundleContext();
 		Activator activator = new Activator();
 		activator.start(context);
@@ -58,17 +55,46 @@ public class ActivatorTest {
 		assertArrayEquals("present".getBytes(), Files.readAllBytes(present.toPath()));
 
 		activator.stop(context);
-		for (int i = 0; i < 50 && downloading(); i++) {
+		for (int i = 0; i < 50 && downloading(""); i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(downloading());
+		assertFalse(downloading(""));
 		framework.stop();
 		server.stop(0);
 	}
 
-	private static boolean downloading() {
+	@Test
+	public void waitsWhenTheStorageDirCannotBeRead() throws Exception {
+		Framework framework = startFramework();
+		for (String storage : new String[] {"osgi.storage_dir='target/missing'", "osgi.other=''"}) {
+			Files.write(Paths.get(System.getenv("UCI_CONFIG")), Arrays.asList(storage,
+					"osgi.@bundle_url[0].url='http://127.0.0.1/a.jar'"));
+			Activator activator = new Activator();
+			activator.start(framework.getBundleContext());
+			for (int i = 0; i < 50 && !downloading("Thread.sleep"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(storage, downloading("Thread.sleep"));
+			activator.stop(framework.getBundleContext());
+			for (int i = 0; i < 50 && downloading(""); i++) {
+				Thread.sleep(100);
+			}
+		}
+		framework.stop();
+	}
+
+	private static Framework startFramework() throws Exception {
+		Map<String, String> config = new HashMap<>();
+		config.put("org.osgi.framework.storage", "target/felix-test");
+		config.put("org.osgi.framework.storage.clean", "onFirstInit");
+		Framework framework = new FrameworkFactory().newFramework(config);
+		framework.start();
+		return framework;
+	}
+
+	private static boolean downloading(String frame) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			if (Arrays.toString(stack).contains("UrlDownload.run")) {
+			if (Arrays.toString(stack).contains("UrlDownload.run") && Arrays.toString(stack).contains(frame)) {
 				return true;
 			}
 		}
