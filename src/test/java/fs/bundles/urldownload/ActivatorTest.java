@@ -94,7 +94,8 @@ public class ActivatorTest {
 
 	private static boolean downloading(String frame) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			if (Arrays.toString(stack).contains("UrlDownload.run") && Arrays.toString(stack).contains(frame)) {
+			String trace = Arrays.toString(stack);
+			if (trace.contains("UrlDownload.run") && trace.contains(frame)) {
 				return true;
 			}
 		}
