@@ -52,7 +52,7 @@ public class UrlDownload implements Runnable {
 		  is = uCon.getInputStream();
 		  byte[] buf = new byte[size];
 		  int byteRead;
-		  if(log_level >= 3)log.info("Downloading:"+saveDir);
+		  if(log_level >= LogService.LOG_INFO)log.info("Downloading:"+saveDir);
 		  while ((byteRead = is.read(buf)) != -1) {
 			  outStream.write(buf, 0, byteRead);
 			  _size = _size + byteRead;
@@ -63,7 +63,7 @@ public class UrlDownload implements Runnable {
 	  } finally {
 		  try {
 			  is.close();
-			  if(log_level >= 3)log.info("Finished Downloading: "+saveDir);
+			  if(log_level >= LogService.LOG_INFO)log.info("Finished Downloading: "+saveDir);
 			  outStream.close();
 		  } catch (Exception e) {
 			  e.printStackTrace();
@@ -91,7 +91,7 @@ public class UrlDownload implements Runnable {
 				e.printStackTrace();
 			}
 		} else {
-			if (log_level >= 1)
+			if (log_level >= LogService.LOG_ERROR)
 				log.error("invalid path or file name.", null);
 		}
 	}
