@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Arrays;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.service.log.LogService;
@@ -41,7 +40,6 @@ public class UrlDownload implements Runnable {
 	    String to_dir = pathDir+"tmp/";
         OutputStream outStream = null;
 	URLConnection uCon = null;
-	int _size = 0;
 	  InputStream is = null;
 	  try {
 		  URL Url;
@@ -55,7 +53,6 @@ public class UrlDownload implements Runnable {
 		  if(log_level >= LogService.LOG_INFO)log.info("Downloading:"+saveDir);
 		  while ((byteRead = is.read(buf)) != -1) {
 			  outStream.write(buf, 0, byteRead);
-			  _size = _size + byteRead;
 		  }
 		  Runtime.getRuntime().exec(new String[] {"mv", to_dir+saveDir, pathDir+saveDir});
 	  } catch (Exception e) {
@@ -78,7 +75,7 @@ public class UrlDownload implements Runnable {
 		slashIndex = fAddress.lastIndexOf('/');
 		periodIndex = fAddress.lastIndexOf('.');
 		String fileName = fAddress.substring(slashIndex + 1);
-		for (File file : Arrays.asList(dir.listFiles(FILTER))) {
+		for (File file : dir.listFiles(FILTER)) {
 	    	if(file.getName().equals(fileName)) {
 			return;
 	    	}
