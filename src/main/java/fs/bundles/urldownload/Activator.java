@@ -9,13 +9,13 @@ import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedService;
 
 public class Activator implements BundleActivator, ManagedService {
-	private final Object urldownload = new Object();
+	private final Object lock = new Object();
 	private Thread urlthread;
         UrlDownload ud;
 	private ServiceRegistration cfgReg;
 
 	public void start(final BundleContext context) throws Exception {
-		synchronized (urldownload) {
+		synchronized (lock) {
 			if (urlthread == null) {
                                 ud = new UrlDownload(context);
 				this.urlthread = new Thread(ud);
