@@ -17,7 +17,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.log.LogService;
 
 public class UrlDownload implements Runnable {
-	static final int size = 12288;
+	static final int BUFFER_SIZE = 12288;
         private String storage_dir;
 	private static BundleContext bc;
 	private volatile boolean running;
@@ -42,13 +42,12 @@ public class UrlDownload implements Runnable {
 	URLConnection uCon = null;
 	  InputStream is = null;
 	  try {
-		  URL Url;
-		  Url = new URL(fAddress);
+		  URL url = new URL(fAddress);
 		  Runtime.getRuntime().exec(new String[] {"mkdir", to_dir}).waitFor();
 		  outStream = new BufferedOutputStream(new FileOutputStream(to_dir+saveDir));
-		  uCon = Url.openConnection();
+		  uCon = url.openConnection();
 		  is = uCon.getInputStream();
-		  byte[] buf = new byte[size];
+		  byte[] buf = new byte[BUFFER_SIZE];
 		  int byteRead;
 		  if(log_level >= LogService.LOG_INFO)log.info("Downloading:"+saveDir);
 		  while ((byteRead = is.read(buf)) != -1) {
@@ -101,8 +100,8 @@ public class UrlDownload implements Runnable {
         	    Process _proc = null;
                     BufferedReader _br = null;
                     try {
-                        String _dir = "uci get osgi.storage_dir";
- 	                _proc = Runtime.getRuntime().exec(_dir);
+                        String _cmd = "uci get osgi.storage_dir";
+ 	                _proc = Runtime.getRuntime().exec(_cmd);
                 	_br = new BufferedReader(new InputStreamReader(_proc.getInputStream()));
 	                String store_dir = _br.readLine();
         	        _proc.destroy();
@@ -110,8 +109,8 @@ public class UrlDownload implements Runnable {
             		if(store_dir.charAt(store_dir.length()-1) != '/'){
 			    store_dir = store_dir.concat("/");
             		}
-                        _dir = "uci get osgi.@bundle_url["+index+"].url";
-                        _proc = Runtime.getRuntime().exec(_dir);
+                        _cmd = "uci get osgi.@bundle_url["+index+"].url";
+                        _proc = Runtime.getRuntime().exec(_cmd);
                         _br = new BufferedReader(new InputStreamReader(_proc.getInputStream()));
                         String file_url = _br.readLine();
                         _proc.destroy();
