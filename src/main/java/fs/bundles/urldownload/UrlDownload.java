@@ -122,11 +122,10 @@ public class UrlDownload implements Runnable {
                         }
 			try {
 				fileDownload(file_url,store_dir);
-				index++;
 			} catch (Exception e) {
 				e.printStackTrace();
-				index++;
 			}
+			index++;
 		} catch (InterruptedException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
